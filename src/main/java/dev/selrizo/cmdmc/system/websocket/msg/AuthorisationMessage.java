@@ -1,0 +1,7 @@
+package dev.selrizo.cmdmc.system.websocket.msg;
+
+/**
+ * Written by the shared mapper as {"c": 10, "token": "..."}.
+ */
+public record AuthorisationMessage(int c, String token) {
+}
