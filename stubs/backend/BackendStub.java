@@ -9,6 +9,7 @@ package backend;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import dev.selrizo.cmdmc.api.ping.PingResponseType;
 import dev.selrizo.cmdmc.api.server.websocket.rec.AuthorisationMessageData;
 import dev.selrizo.cmdmc.api.server.websocket.rec.BasicMessageData;
 import dev.selrizo.cmdmc.api.server.websocket.rec.EventMessageData;
@@ -51,16 +52,13 @@ public class BackendStub extends TextWebSocketHandler implements WebSocketConfig
     public record Stats(long available, long registered) {
     }
 
-    private record Search(UUID uuid) {
-    }
-
     private final ObjectMapper mapper = new ObjectMapper();
     private final Map<Integer, DiscordUser> linkTokens = new ConcurrentHashMap<>();
     private final Map<UUID, DiscordUser> links = new ConcurrentHashMap<>();
     private final Set<UUID> signedUp = ConcurrentHashMap.newKeySet();
     private final Set<UUID> online = ConcurrentHashMap.newKeySet();
     private final Map<UUID, JsonNode> services = new ConcurrentHashMap<>();
-    private final Map<Long, Search> searches = new ConcurrentHashMap<>();
+    private final Map<Long, UUID> searches = new ConcurrentHashMap<>();
     private final AtomicLong searchIds = new AtomicLong();
     private final Set<WebSocketSession> authorised = ConcurrentHashMap.newKeySet();
     private Stats lastStats = new Stats(0, 0);
@@ -141,7 +139,7 @@ public class BackendStub extends TextWebSocketHandler implements WebSocketConfig
             return ResponseEntity.notFound().build();
         }
         long id = searchIds.incrementAndGet();
-        searches.put(id, new Search(uuid));
+        searches.put(id, uuid);
         System.out.println("Search " + id + " by " + player.path("name").asText()
                 + " (test: " + body.path("test").asBoolean() + ")");
         push("SEARCH_SUCCESS", Map.of("id", id, "uuid", uuid));
@@ -166,13 +164,13 @@ public class BackendStub extends TextWebSocketHandler implements WebSocketConfig
 
     /** Discord side: a linked user answers a search with JOINING or NO_TIME. */
     @PostMapping("/discord/search/{id}")
-    public ResponseEntity<Void> answer(@PathVariable long id, @RequestParam long user, @RequestParam String type) {
-        Search search = searches.get(id);
+    public ResponseEntity<Void> answer(@PathVariable long id, @RequestParam long user, @RequestParam PingResponseType type) {
+        UUID searcher = searches.get(id);
         DiscordUser answering = links.values().stream().filter(u -> u.id() == user).findFirst().orElse(null);
-        if (search == null || answering == null) {
+        if (searcher == null || answering == null) {
             return ResponseEntity.notFound().build();
         }
-        push("SEARCH_RESPONSE", Map.of("id", id, "uuid", search.uuid(), "name", answering.name(), "type", type));
+        push("SEARCH_RESPONSE", Map.of("id", id, "uuid", searcher, "name", answering.name(), "type", type));
         return ResponseEntity.ok().build();
     }
 

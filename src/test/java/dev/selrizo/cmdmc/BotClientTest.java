@@ -166,7 +166,7 @@ class BotClientTest {
         assertEquals(ping.id(), success.get(5, TimeUnit.SECONDS).getId());
         assertEquals(uuid, success.get().getUuid());
 
-        assertEquals(200, stub.answer(ping.id(), 2, "NO_TIME").getStatusCode().value());
+        assertEquals(200, stub.answer(ping.id(), 2, PingResponseType.NO_TIME).getStatusCode().value());
         SearchResponseEvent answer = response.get(5, TimeUnit.SECONDS);
         assertEquals(ping.id(), answer.getId());
         assertEquals(uuid, answer.getUuid());
