@@ -13,6 +13,7 @@ import dev.selrizo.cmdmc.api.ping.PingResponseType;
 import dev.selrizo.cmdmc.api.server.websocket.rec.AuthorisationMessageData;
 import dev.selrizo.cmdmc.api.server.websocket.rec.BasicMessageData;
 import dev.selrizo.cmdmc.api.server.websocket.rec.EventMessageData;
+import dev.selrizo.cmdmc.system.websocket.msg.EventMessage;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.http.HttpServletRequest;
@@ -91,7 +92,7 @@ public class BackendStub extends TextWebSocketHandler implements WebSocketConfig
 
     @PutMapping("/account/minecraft/link/{linkToken}")
     public ResponseEntity<Void> link(@PathVariable int linkToken, @RequestBody JsonNode body) {
-        UUID uuid = UUID.fromString(body.path("uuid").asText());
+        UUID uuid = uuid(body);
         if (!linkTokens.containsKey(linkToken)) {
             return ResponseEntity.notFound().build();
         }
@@ -120,7 +121,7 @@ public class BackendStub extends TextWebSocketHandler implements WebSocketConfig
 
     @PostMapping("/search/signup")
     public ResponseEntity<Void> signup(@RequestBody JsonNode body) {
-        UUID uuid = UUID.fromString(body.path("uuid").asText());
+        UUID uuid = uuid(body);
         if (!links.containsKey(uuid)) {
             return ResponseEntity.notFound().build();
         }
@@ -134,7 +135,7 @@ public class BackendStub extends TextWebSocketHandler implements WebSocketConfig
     @PostMapping("/search/trigger")
     public ResponseEntity<Map<String, Long>> trigger(@RequestBody JsonNode body) {
         JsonNode player = body.path("player");
-        UUID uuid = UUID.fromString(player.path("uuid").asText());
+        UUID uuid = uuid(player);
         if (!links.containsKey(uuid)) {
             return ResponseEntity.notFound().build();
         }
@@ -191,18 +192,12 @@ public class BackendStub extends TextWebSocketHandler implements WebSocketConfig
         JsonNode d = mapper.valueToTree(event.d());
         System.out.println("Event " + event.e() + ": " + d);
         switch (event.e()) {
-            case "PLAYER_JOIN" -> {
-                online.add(uuid(d.path("player")));
-                services.put(uuid(d.path("player")), d.path("player").path("service"));
-            }
+            case "PLAYER_JOIN" -> join(d.path("player"));
             case "PLAYER_QUIT" -> online.remove(uuid(d.path("player")));
             case "SERVICE_CHANGE" -> services.put(uuid(d), d.path("service"));
             case "SERVER_RELOAD" -> {
                 online.clear();
-                d.path("players").forEach(player -> {
-                    online.add(uuid(player));
-                    services.put(uuid(player), player.path("service"));
-                });
+                d.path("players").forEach(this::join);
             }
             default -> {
             }
@@ -223,6 +218,11 @@ public class BackendStub extends TextWebSocketHandler implements WebSocketConfig
         return services.get(uuid);
     }
 
+    private void join(JsonNode player) {
+        online.add(uuid(player));
+        services.put(uuid(player), player.path("service"));
+    }
+
     private static UUID uuid(JsonNode node) {
         return UUID.fromString(node.path("uuid").asText());
     }
@@ -235,11 +235,11 @@ public class BackendStub extends TextWebSocketHandler implements WebSocketConfig
         }
     }
 
-    /** Sends {"c": 1, "e", "d"} to every authorised session, one message at a time. */
+    /** Sends the event to every authorised session, one message at a time. */
     private synchronized void push(String event, Object d) {
         for (WebSocketSession session : authorised) {
             try {
-                session.sendMessage(new TextMessage(mapper.writeValueAsString(Map.of("c", 1, "e", event, "d", d))));
+                session.sendMessage(new TextMessage(mapper.writeValueAsString(new EventMessage(1, event, d))));
             } catch (IOException e) {
                 System.out.println("Failed to push " + event + ": " + e.getMessage());
             }
