@@ -1,7 +1,7 @@
 package dev.selrizo.cmdmc;
 
-import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import dev.selrizo.cmdmc.config.BotClientConfiguration;
@@ -73,7 +73,7 @@ public class BotClient {
 
     private final ObjectMapper mapper = new ObjectMapper()
             .configure(JsonParser.Feature.ALLOW_COMMENTS, true)
-            .configure(JsonGenerator.Feature.IGNORE_UNKNOWN, true);
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     public ObjectMapper getMapper() {
         return mapper;
@@ -103,11 +103,14 @@ public class BotClient {
     }
 
     /**
-     * Clears the flag, opens the websocket and prints REST stats once they arrive. If the stats
-     * future fails, nothing is printed.
+     * Clears the flag, opens the websocket (with a new websocket client after disable) and prints
+     * REST stats once they arrive. If the stats future fails, nothing is printed.
      */
     public void enable() {
         disabled = false;
+        if (websocketClient == null) {
+            websocketClient = new WebsocketClient(this);
+        }
         websocketClient.connect();
         searchStatsController.getRestStats().thenAccept(stats -> {
             System.out.println("Stats:");

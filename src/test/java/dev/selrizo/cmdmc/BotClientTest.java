@@ -18,6 +18,7 @@ import dev.selrizo.cmdmc.system.ping.Ping;
 import dev.selrizo.cmdmc.system.ping.error.AlreadySignedUpException;
 import dev.selrizo.cmdmc.system.ping.error.UnexpectedPingException;
 import dev.selrizo.cmdmc.system.stats.SearchStats;
+import dev.selrizo.cmdmc.system.websocket.WebsocketHandler;
 import dev.selrizo.cmdmc.system.websocket.data.SearchResponseEvent;
 import dev.selrizo.cmdmc.system.websocket.data.SearchSuccessEvent;
 import dev.selrizo.cmdmc.system.websocket.msg.EventMessage;
@@ -37,6 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.web.socket.TextMessage;
 
 class BotClientTest {
 
@@ -151,6 +153,9 @@ class BotClientTest {
         await(() -> stub.authorisedSessions() == 0);
         Thread.sleep(6_000);
         assertEquals(0, stub.authorisedSessions());
+
+        client.enable();
+        await(() -> stub.authorisedSessions() == 1);
     }
 
     @Test
@@ -188,6 +193,10 @@ class BotClientTest {
         List<SearchStats> pushedAndCached = seen.get(5, TimeUnit.SECONDS);
         assertEquals(registered + 1, pushedAndCached.get(0).registered());
         assertEquals(pushedAndCached.get(0), pushedAndCached.get(1));
+
+        new WebsocketHandler(client).handleMessage(null,
+                new TextMessage("{\"c\":1,\"e\":\"SEARCH_STATS\",\"d\":{\"available\":7,\"registered\":9,\"added\":1}}"));
+        assertEquals(new SearchStats(7, 9), client.getSearchStats().getStats());
     }
 
     @Test

@@ -20,7 +20,8 @@ public class WebsocketClient {
     private final BotClient botClient;
     private final WebsocketHandler handler;
     /**
-     * A single thread runs every delayed reconnect attempt one after another.
+     * A single thread runs every delayed reconnect attempt one after another, until disconnect
+     * shuts it down.
      */
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     /**
@@ -60,8 +61,10 @@ public class WebsocketClient {
     }
 
     public void disconnect() {
-        // Cleared before closing, so a reconnect requested by the close callback is ignored.
+        // Cleared before closing, so a reconnect requested by the close callback is ignored; a
+        // reconnect already waiting is cancelled with the scheduler's thread.
         reconnect = false;
+        scheduler.shutdownNow();
 
         if (this.session == null) {
             return;
