@@ -46,7 +46,7 @@ public class PingRequestController {
                     .POST(HttpRequest.BodyPublishers.ofString(body))
                     .build();
 
-            CompletableFuture<Ping> result = botClient.getHttpClient()
+            return botClient.getHttpClient()
                     .sendAsync(request, HttpResponse.BodyHandlers.ofString())
                     .thenApply(response -> {
                         // 404 means the player is not linked. Other statuses from 400 up become
@@ -65,7 +65,6 @@ public class PingRequestController {
                             throw new RuntimeException(e);
                         }
                     });
-            return result;
         } catch (Exception e) {
             CompletableFuture<Ping> failed = new CompletableFuture<>();
             failed.completeExceptionally(e);
