@@ -127,5 +127,5 @@ public class BotClient {
         disabled = true;
         websocketClient.disconnect();
         websocketClient = null;
-    };
+    }
 }
